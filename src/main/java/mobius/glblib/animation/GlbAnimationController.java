@@ -222,9 +222,9 @@ public class GlbAnimationController {
     // -------------------------------------------------------------------------
 
     /** Build a TRS matrix (translation * rotation * scale) into {@code m}[16], column-major. */
-    private static void buildTRSMatrix(float tx, float ty, float tz,
-                                       float qx, float qy, float qz, float qw,
-                                       float sx, float sy, float sz, float[] m) {
+    public static void buildTRSMatrix(float tx, float ty, float tz,
+                                      float qx, float qy, float qz, float qw,
+                                      float sx, float sy, float sz, float[] m) {
         // Quaternion to rotation-scale columns
         float x2 = qx+qx, y2 = qy+qy, z2 = qz+qz;
         float xx = qx*x2, xy = qx*y2, xz = qx*z2;
@@ -254,7 +254,7 @@ public class GlbAnimationController {
     }
 
     /** Multiply two column-major 4×4 matrices into {@code r}[16]. */
-    private static void mulMat4Into(float[] a, float[] b, float[] r) {
+    public static void mulMat4Into(float[] a, float[] b, float[] r) {
         // result = a * b
         for (int col = 0; col < 4; col++) {
             for (int row = 0; row < 4; row++) {
@@ -268,7 +268,8 @@ public class GlbAnimationController {
 
     /**
      * Extract quaternion [x, y, z, w] from a column-major 4×4 matrix.
-     * Strips per-column scale first; falls back to identity when the trace is not positive.
+     * Strips per-column scale first; when the trace is not positive, the largest diagonal element
+     * picks the component to solve first.
      */
     private static float[] matToQuat(float[] m) {
         // Normalize column lengths to strip scale before extracting rotation
@@ -277,10 +278,9 @@ public class GlbAnimationController {
         float sz = (float)Math.sqrt(m[8]*m[8]+m[9]*m[9]+m[10]*m[10]);if (sz < 1e-10f) sz = 1f;
 
         float r00=m[0]/sx,  r11=m[5]/sy,  r22=m[10]/sz;
+        float r10=m[1]/sx, r20=m[2]/sx, r01=m[4]/sy, r21=m[6]/sy, r02=m[8]/sz, r12=m[9]/sz;
         float trace = r00+r11+r22;
         float[] q = new float[4];
-        // Only the positive-trace branch is handled. Rotations beyond about 180 degrees total,
-        // such as a 180-degree turn, come back as identity.
         if (trace > 0) {
             // For the identity rotation, trace=3 and s=0.25, giving w=1.
             float s = 0.5f / (float)Math.sqrt(trace + 1f);
@@ -288,8 +288,15 @@ public class GlbAnimationController {
             q[0] = ((m[6]/sy - m[9]/sz)) * s;
             q[1] = ((m[8]/sz - m[2]/sx)) * s;
             q[2] = ((m[1]/sx - m[4]/sy)) * s;
+        } else if (r00 > r11 && r00 > r22) {
+            float s = 2f * (float)Math.sqrt(1f + r00 - r11 - r22); // s = 4x
+            q[0] = 0.25f*s; q[1] = (r01+r10)/s; q[2] = (r02+r20)/s; q[3] = (r21-r12)/s;
+        } else if (r11 > r22) {
+            float s = 2f * (float)Math.sqrt(1f + r11 - r00 - r22); // s = 4y
+            q[0] = (r01+r10)/s; q[1] = 0.25f*s; q[2] = (r12+r21)/s; q[3] = (r02-r20)/s;
         } else {
-            q[0]=0; q[1]=0; q[2]=0; q[3]=1;
+            float s = 2f * (float)Math.sqrt(1f + r22 - r00 - r11); // s = 4z
+            q[0] = (r02+r20)/s; q[1] = (r12+r21)/s; q[2] = 0.25f*s; q[3] = (r10-r01)/s;
         }
         // Normalize
         float len = (float)Math.sqrt(q[0]*q[0]+q[1]*q[1]+q[2]*q[2]+q[3]*q[3]);

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's TextureManager (the host is not available here); not the real class.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Keeps the textures registered under their ids; a later registration under the same id replaces it. */
+public class class_1060 {
+    private final Map<class_2960, class_1044> textures = new HashMap<>();
+
+    /** registerTexture(id, texture) */
+    public void method_4616(class_2960 id, class_1044 texture) {
+        textures.put(id, texture);
+    }
+
+    /** getTexture(id): the registered texture, or null. */
+    public class_1044 method_4619(class_2960 id) {
+        return textures.get(id);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's VertexConsumer (the host is not available here); not the real class.
+package net.minecraft;
+
+public interface class_4588 {
+    /** vertex(x, y, z, color, u, v, overlay, light, normalX, normalY, normalZ) */
+    void method_23919(float x, float y, float z, int color, float u, float v, int overlay, int light,
+                      float normalX, float normalY, float normalZ);
+}
