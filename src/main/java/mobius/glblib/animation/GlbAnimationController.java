@@ -223,8 +223,8 @@ public class GlbAnimationController {
 
     /** Build a TRS matrix (translation * rotation * scale) into {@code m}[16], column-major. */
     public static void buildTRSMatrix(float tx, float ty, float tz,
-                                      float qx, float qy, float qz, float qw,
-                                      float sx, float sy, float sz, float[] m) {
+                                       float qx, float qy, float qz, float qw,
+                                       float sx, float sy, float sz, float[] m) {
         // Quaternion to rotation-scale columns
         float x2 = qx+qx, y2 = qy+qy, z2 = qz+qz;
         float xx = qx*x2, xy = qx*y2, xz = qx*z2;

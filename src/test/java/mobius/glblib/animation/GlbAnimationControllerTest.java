@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ class GlbAnimationControllerTest {
         controller.play("bend");
         tick(controller, 10);
         assertEquals(0.5f, controller.getCurrentTime(), 1e-5f);
-        assertFalse(java.util.Arrays.equals(bindTip, controller.skinMatrices[1]));
+        assertFalse(Arrays.equals(bindTip, controller.skinMatrices[1]));
         tick(controller, 12);
         assertEquals(0.1f, controller.getCurrentTime(), 1e-4f); // looped past the 1 s clip
 

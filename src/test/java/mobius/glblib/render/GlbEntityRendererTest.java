@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -62,7 +63,7 @@ class GlbEntityRendererTest {
             assertEquals(List.of(skin, skin), draws.stream().map(Draw::texture).toList());
             hatVertices[i] = draws.get(1).vertices().size();
         }
-        assertTrue(hatVertices[0] > hatVertices[1] && hatVertices[1] > hatVertices[2], () -> java.util.Arrays.toString(hatVertices));
+        assertTrue(hatVertices[0] > hatVertices[1] && hatVertices[1] > hatVertices[2], () -> Arrays.toString(hatVertices));
     }
 
     @Test
