@@ -142,7 +142,7 @@ class GlbModelLoaderTest {
         assertEquals(4, meshes.size());
         // Index 1 first; scaled by its node, moved by the parent's matrix; the UV set that the material names.
         assertArrayEquals(new float[] {2, 10, 0, 0, -1, 0, 1, 32768 / 65535f},
-                Arrays.copyOf(meshes.get(0).quadVerts, 8), 1e-6f);
+                Arrays.copyOf(meshes.get(0).quadVerts, GlbMeshData.STRIDE), 1e-6f);
         class_2960 skin = class_2960.method_60655("test", "models/skin.png");
         assertEquals(skin, meshes.get(0).texture);
         assertEquals(skin, meshes.get(1).texture);

@@ -167,9 +167,6 @@ public abstract class GlbEntityRenderer<T extends class_1297, S extends GlbEntit
                 && state.animatedQuadVerts[meshIdx] != null)
                 ? state.animatedQuadVerts[meshIdx] : mesh.quadVerts;
 
-        // position (3), normal (3), uv (2)
-        int stride = 8;
-
         // Pre-extract matrix components once, outside the per-vertex lambda
         Matrix4f pm = matrices.method_23760().method_23761();
         // Normals go through the normal matrix rather than the pose matrix, so scaling does not
@@ -187,7 +184,7 @@ public abstract class GlbEntityRenderer<T extends class_1297, S extends GlbEntit
         queue.method_73483(matrices, class_12249.method_75994(texture), (entry, consumer) -> {
             // Assumes v.length is a multiple of 8; each group of 8 floats is one vertex, and every
             // 4 vertices make one quad.
-            for (int i = 0; i < v.length; i += stride) {
+            for (int i = 0; i < v.length; i += GlbMeshData.STRIDE) {
                 float x = v[i], y = v[i+1], z = v[i+2];
                 float nx = v[i+3], ny = v[i+4], nz = v[i+5];
                 float u = v[i+6], vt = v[i+7];
