@@ -139,8 +139,8 @@ public class GlbAnimationClip {
         if (dot > 0.9995f) {
             // LERP fallback for small angles
             float nx=ax+alpha*(bx-ax), ny=ay+alpha*(by-ay), nz=az+alpha*(bz-az), nw=aw+alpha*(bw-aw);
-            float len = (float)(1.0/Math.sqrt(nx*nx+ny*ny+nz*nz+nw*nw));
-            out[0]=nx*len; out[1]=ny*len; out[2]=nz*len; out[3]=nw*len;
+            float invLen = (float)(1.0/Math.sqrt(nx*nx+ny*ny+nz*nz+nw*nw));
+            out[0]=nx*invLen; out[1]=ny*invLen; out[2]=nz*invLen; out[3]=nw*invLen;
         } else {
             float theta = (float)Math.acos(dot);
             float st = (float)Math.sin(theta);
