@@ -285,9 +285,9 @@ public class GlbAnimationController {
             // For the identity rotation, trace=3 and s=0.25, giving w=1.
             float s = 0.5f / (float)Math.sqrt(trace + 1f);
             q[3] = 0.25f/s;
-            q[0] = ((m[6]/sy - m[9]/sz)) * s;
-            q[1] = ((m[8]/sz - m[2]/sx)) * s;
-            q[2] = ((m[1]/sx - m[4]/sy)) * s;
+            q[0] = (r21 - r12) * s;
+            q[1] = (r02 - r20) * s;
+            q[2] = (r10 - r01) * s;
         } else if (r00 > r11 && r00 > r22) {
             float s = 2f * (float)Math.sqrt(1f + r00 - r11 - r22); // s = 4x
             q[0] = 0.25f*s; q[1] = (r01+r10)/s; q[2] = (r02+r20)/s; q[3] = (r21-r12)/s;
